@@ -636,6 +636,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. Low importance with no lights,
         // vibration or badge keeps download progress quiet.
