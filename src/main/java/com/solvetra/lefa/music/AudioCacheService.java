@@ -948,10 +948,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (isPendingDownload(key)) {
             status = true;
         } else {
-            // Each call past the pending check raises activeDownloads and enters the foreground,
-            // before the key, cache and connection checks run.
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            startDownloadForeground(notification);
             if (cacheMap != null && key != null && key.length() > 0) {
                 // A file counts as already cached only if the map has the key and the file exists
                 // on disk. Otherwise it is downloaded again.
@@ -989,6 +985,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                         unacceptableMimeTypes.add("text/html");
                         intent.putStringArrayListExtra("com.solvetra.lefa.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                        // Only a started download raises activeDownloads and enters the foreground;
+                        // its DOWNLOADED, CANCELLED or ERROR result lowers the count again.
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        startDownloadForeground(notification);
                         startService(intent);
                         // The key is marked pending after the downloader is started. A second
                         // request for the same key then returns true without starting another
