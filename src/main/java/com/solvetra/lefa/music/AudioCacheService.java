@@ -1010,10 +1010,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (cacheMap == null || key == null || key.length() <= 0) {
             return false;
         }
-        // Deletion is refused without a connection.
-        if (!ConnectivityChecker.isConnected()) {
-            return false;
-        }
         if (cacheMap.exists(key)) {
             final String path = cacheMap.getPath(key);
             if (path != null && path.length() > 0) {
