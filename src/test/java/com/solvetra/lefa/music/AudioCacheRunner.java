@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
@@ -23,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -33,21 +35,21 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The start. Android is the host of AudioCacheService; here Robolectric stands in for it, and this
  * class plays Android's part: it creates each service that gets started, hands it its intents,
  * and idles the loopers until nothing is left. Commands: download:URI delete:URI save:NAME
  * load:NAME switch:NAME merge:NAME. It prints every broadcast the service sends, then the items
- * that the commands named. The tests use it as their host too.
+ * that the commands named. The tests use it as their host too, as a rule that ends the services.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioCacheRunner {
+public class AudioCacheRunner extends ExternalResource {
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final PausedExecutorService tasks = new PausedExecutorService();
     private int startId;
 
     public static void main(String[] args) {
@@ -104,6 +106,7 @@ public class AudioCacheRunner {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -121,9 +124,16 @@ public class AudioCacheRunner {
         return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
     }
 
-    /** Runs what was started and waits for the background work, until nothing is left. */
+    /** Ends the services, as Android does, so that their receivers hear no later test. */
+    @Override
+    protected void after() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+    }
+
+    /** Runs what was started, the background work and the main looper, until nothing is left. */
     void settle() {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         boolean busy = true;
         while (busy) {
             busy = false;
@@ -141,9 +151,7 @@ public class AudioCacheRunner {
                     shadowOf(looper).idle();
                 }
             }
-            while (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
-                Thread.yield();
-            }
+            tasks.runAll();
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 busy = true;

@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.solvetra.lefa.music.CacheItem.CacheItemStatus;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-    private final AudioCacheRunner android = new AudioCacheRunner();
+    @Rule
+    public final AudioCacheRunner android = new AudioCacheRunner();
 
     @Test
     public void startCreatesChannelAndBoundClientSetsItems() {

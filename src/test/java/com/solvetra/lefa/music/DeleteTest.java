@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 
 import com.solvetra.lefa.music.CacheItem.CacheItemStatus;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +21,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class DeleteTest {
 
-    private final AudioCacheRunner android = new AudioCacheRunner();
+    @Rule
+    public final AudioCacheRunner android = new AudioCacheRunner();
 
     /** Puts a file (or a folder holding one) where the downloader writes key, which keeps it. */
     private String cache(AudioCacheService service, String key, boolean folder) throws Exception {

@@ -16,6 +16,7 @@ import com.solvetra.lefa.music.CacheItem.CacheItemStatus;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +28,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
-    private final AudioCacheRunner android = new AudioCacheRunner();
+    @Rule
+    public final AudioCacheRunner android = new AudioCacheRunner();
     private HttpServer server;
 
     @After
