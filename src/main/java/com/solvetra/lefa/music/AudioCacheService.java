@@ -830,11 +830,14 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     /**
-     * A load for the file already loading is ignored. Starting a load also clears a matching
-     * deferred load, so it does not run a second time after a save finishes.
+     * A load for the file already loading is ignored. A load for the file being saved is deferred
+     * until the saver reports back, so it does not read a file half written. Starting a load also
+     * clears a matching deferred load, so it does not run a second time after a save finishes.
      */
     void loadCache(String key) {
-        if (key != null && key.length() > 0 && (!key.equals(loadingFilename))) {
+        if (key != null && key.length() > 0 && key.equals(savingFilename)) {
+            pendingLoadFilename = key;
+        } else if (key != null && key.length() > 0 && (!key.equals(loadingFilename))) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra(EXTRA_FILENAME, key);
             loadingFilename = key;
