@@ -430,7 +430,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         Intent berror = new Intent();
                         berror.setAction(AudioCacheService.BROADCAST_ERROR);
                         berror.addCategory(Intent.CATEGORY_DEFAULT);
-                        berror.putExtra(AudioCacheService.EXTRA_FILE, msg);
+                        berror.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, msg);
+                        berror.putExtra(AudioCacheService.EXTRA_FILE, key);
                         broadcastManager.sendBroadcast(berror);
                     } else {
                         broadcastError();
@@ -1017,11 +1018,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             final String path = cacheMap.getPath(key);
             if (path != null && path.length() > 0) {
                 if ((new File(path)).exists()) {
+                    // The callback keeps the map it was started on; onDestroy nulls cacheMap.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         public final void onDeleteFinished(boolean success) {
                             if (success) {
-                                cacheMap.setFlag(key, false);
-                                cacheMap.setStatus(key, CacheItemStatus.READY);
+                                map.setFlag(key, false);
+                                map.setStatus(key, CacheItemStatus.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

@@ -130,6 +130,7 @@ public class AudioCacheRunner extends ExternalResource {
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
+        services.clear();
     }
 
     /** Runs what was started, the background work and the main looper, until nothing is left. */

@@ -67,6 +67,18 @@ public class DeleteTest {
     }
 
     @Test
+    public void deleteThatEndsAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        AudioCacheService service = android.start();
+        String path = cache(service, "http://127.0.0.1/late.mp3", false);
+
+        assertTrue(service.deleteCacheFile("http://127.0.0.1/late.mp3"));
+        android.after();
+        android.settle();
+        assertFalse(new File(path).exists());
+        assertTrue(android.actions().contains(AudioCacheService.BROADCAST_DELETED));
+    }
+
+    @Test
     public void itemPastTheSizeEvictsLeastRecentlyUsedFile() throws Exception {
         AudioCacheService service = android.start();
         String path = cache(service, "http://127.0.0.1/old.mp3", false);
