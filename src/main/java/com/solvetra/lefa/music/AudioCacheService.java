@@ -427,12 +427,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     cacheMap.setStatus(key, CacheItemStatus.ERROR);
                     String msg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (msg != null && msg.length() > 0) {
-                        Intent berror = new Intent();
-                        berror.setAction(AudioCacheService.BROADCAST_ERROR);
-                        berror.addCategory(Intent.CATEGORY_DEFAULT);
-                        berror.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, msg);
-                        berror.putExtra(AudioCacheService.EXTRA_FILE, key);
-                        broadcastManager.sendBroadcast(berror);
+                        broadcastErrorMessage(key, msg);
                     } else {
                         broadcastError();
                     }
