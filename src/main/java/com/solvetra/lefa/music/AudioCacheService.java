@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 String name = intent.getStringExtra(EXTRA_FILENAME);
                 if (name != null && name.length() > 0) {
                     if (intent.getBooleanExtra("com.solvetra.lefa.music.extra.MERGE_AND_DELETE", false)) {
-                        boolean flag = false;
+                        boolean merged = false;
                         // The current file is never merged into itself or deleted. Only a
                         // different, already registered map takes part.
                         if (name != null && name.length() > 0 && !name.equals(currentFilename)) {
@@ -179,10 +179,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                 }
                                 // LOADED is broadcast only when a merge actually happened. A name
                                 // with no registered map produces no broadcast.
-                                flag = true;
+                                merged = true;
                             }
                         }
-                        if (flag) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(name);
                         }
@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     /**
-     * Receives FileDownloader broadcasts. fileChanged is true when the download was started for
+     * Receives FileDownloader broadcasts. isCurrentFile is true when the download was started for
      * the cache file that is still current. Otherwise only keys already present in the working map
      * are updated.
      */
@@ -290,13 +290,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The variable holds the broadcast action, not a filename.
-            String filename = intent.getAction();
+            String action = intent.getAction();
             String cfilename = intent.getStringExtra("com.solvetra.lefa.music.extra.AUDIO_CACHE_FILENAME");
-            boolean fileChanged = cfilename != null && cfilename.equals(currentFilename);
-            if ("com.solvetra.lefa.music.FileDownloader.broadcast.DOWNLOADING".equals(filename)) {
+            boolean isCurrentFile = cfilename != null && cfilename.equals(currentFilename);
+            if ("com.solvetra.lefa.music.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (fileChanged || cacheMap.contains(key))) {
+                if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.contains(key))) {
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
                     cacheMap.setStatus(key, CacheItemStatus.DOWNLOADING);
                     // The key is recorded as pending here as well as in download(). A DOWNLOADED,
@@ -310,10 +309,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     broadcastManager.sendBroadcast(bintent);
                 }
             }
-            if ("com.solvetra.lefa.music.FileDownloader.broadcast.DOWNLOADED".equals(filename)) {
+            if ("com.solvetra.lefa.music.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    if (fileChanged || cacheMap.contains(key)) {
+                    if (isCurrentFile || cacheMap.contains(key)) {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setFlag(key, true);
                         cacheMap.setStatus(key, CacheItemStatus.DOWNLOADED);
@@ -329,7 +328,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         // The counter is lowered only for downloads this service is tracking.
                         // Results for other cache files pass through without touching the
                         // foreground state.
-                        boolean decActive = fileChanged || isPendingDownload(key);
+                        boolean decActive = isCurrentFile || isPendingDownload(key);
                         // The set is dropped when it becomes empty, so a null set means nothing is
                         // pending. isPendingDownload treats null as false.
                         if (pendingDownloads != null) {
@@ -355,7 +354,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     // A download that finished for a cache file that is no longer current is
                     // handed to AudioCacheUpdater. That service records it in the right file, and
                     // its result comes back through AudioCacheUpdaterReceiver.
-                    if (!fileChanged) {
+                    if (!isCurrentFile) {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if (cfilename != null && !cfilename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
                             Intent uintent = new Intent("com.solvetra.lefa.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -372,9 +371,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         }
                     }
                 }
-            } else if ("com.solvetra.lefa.music.FileDownloader.broadcast.PROGRESS".equals(filename)) {
+            } else if ("com.solvetra.lefa.music.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (fileChanged || cacheMap.contains(key))) {
+                if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.contains(key))) {
                     long pbytes = intent.getLongExtra("com.solvetra.lefa.music.extra.PROGRESS_BYTES", 0);
                     long tbytes = intent.getLongExtra("com.solvetra.lefa.music.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -401,11 +400,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     // updates that notification in place instead of adding a second one.
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
-            } else if ("com.solvetra.lefa.music.FileDownloader.broadcast.CANCELLED".equals(filename)) {
+            } else if ("com.solvetra.lefa.music.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (fileChanged || cacheMap.contains(key))) {
+                if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.contains(key))) {
                     cacheMap.setStatus(key, CacheItemStatus.CANCELLED);
-                    boolean decActive = fileChanged || isPendingDownload(key);
+                    boolean decActive = isCurrentFile || isPendingDownload(key);
                     if (decActive) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -421,9 +420,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         }
                     }
                 }
-            } else if ("com.solvetra.lefa.music.FileDownloader.broadcast.ERROR".equals(filename)) {
+            } else if ("com.solvetra.lefa.music.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (fileChanged || cacheMap.contains(key))) {
+                if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.contains(key))) {
                     cacheMap.setStatus(key, CacheItemStatus.ERROR);
                     String msg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (msg != null && msg.length() > 0) {
@@ -431,7 +430,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     } else {
                         broadcastError();
                     }
-                    boolean decActive = fileChanged || isPendingDownload(key);
+                    boolean decActive = isCurrentFile || isPendingDownload(key);
                     if (decActive) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -459,8 +458,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String filename = intent.getAction();
-            if ("com.solvetra.lefa.music.AudioCacheUpdater.broadcast.SAVED".equals(filename)) {
+            String action = intent.getAction();
+            if ("com.solvetra.lefa.music.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.solvetra.lefa.music.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.solvetra.lefa.music.extra.PATH");
@@ -493,7 +492,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.solvetra.lefa.music.AudioCacheUpdater.broadcast.CANCELLED".equals(filename)) {
+            } else if ("com.solvetra.lefa.music.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.solvetra.lefa.music.extra.KEY");
                 if (key != null && key.length() > 0 && isPendingDownload(key)) {
                     if (pendingDownloads != null) {
@@ -509,7 +508,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.solvetra.lefa.music.AudioCacheUpdater.broadcast.ERROR".equals(filename)) {
+            } else if ("com.solvetra.lefa.music.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.solvetra.lefa.music.extra.KEY");
                 if (key != null && key.length() > 0 && isPendingDownload(key)) {
                     if (pendingDownloads != null) {
@@ -554,12 +553,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     /**
-     * Returns null for a null or empty key, before anything is registered, or for an unknown name.
+     * Returns null for a null or empty filename, before anything is registered, or for an unknown name.
      */
-    public static AudioCacheMap getCacheMap(String key) {
+    public static AudioCacheMap getCacheMap(String filename) {
         AudioCacheMap map = null;
-        if (key != null && key.length() > 0 && cacheMaps != null) {
-            map = cacheMaps.get(key);
+        if (filename != null && filename.length() > 0 && cacheMaps != null) {
+            map = cacheMaps.get(filename);
         }
         return map;
     }
@@ -568,13 +567,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      * The map is registered before the saver starts, because the saver is only given the filename.
      * A second request for the file already being saved is dropped until that save reports back.
      */
-    private void startSaver(String key, AudioCacheMap cacheMap) {
-        if (key != null && key.length() > 0 && cacheMap != null) {
-            if (!key.equals(savingFilename)) {
+    private void startSaver(String filename, AudioCacheMap cacheMap) {
+        if (filename != null && filename.length() > 0 && cacheMap != null) {
+            if (!filename.equals(savingFilename)) {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
-                registerCacheMap(key, cacheMap);
-                intent.putExtra(EXTRA_FILENAME, key);
-                savingFilename = key;
+                registerCacheMap(filename, cacheMap);
+                intent.putExtra(EXTRA_FILENAME, filename);
+                savingFilename = filename;
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -796,8 +795,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         return START_NOT_STICKY;
     }
 
-    void saveCache(String key) {
-        startSaver(key, cacheMap);
+    void saveCache(String filename) {
+        startSaver(filename, cacheMap);
     }
 
     public final void setItemValue(String key, int value) {
@@ -830,25 +829,25 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      * until the saver reports back, so it does not read a file half written. Starting a load also
      * clears a matching deferred load, so it does not run a second time after a save finishes.
      */
-    void loadCache(String key) {
-        if (key != null && key.length() > 0 && key.equals(savingFilename)) {
-            pendingLoadFilename = key;
-        } else if (key != null && key.length() > 0 && (!key.equals(loadingFilename))) {
+    void loadCache(String filename) {
+        if (filename != null && filename.length() > 0 && filename.equals(savingFilename)) {
+            pendingLoadFilename = filename;
+        } else if (filename != null && filename.length() > 0 && (!filename.equals(loadingFilename))) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra(EXTRA_FILENAME, key);
-            loadingFilename = key;
+            intent.putExtra(EXTRA_FILENAME, filename);
+            loadingFilename = filename;
             startService(intent);
-            if (key.equals(pendingLoadFilename)) {
+            if (filename.equals(pendingLoadFilename)) {
                 pendingLoadFilename = "";
             }
         }
     }
 
-    void broadcastLoaded(String key) {
+    void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, key);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -870,11 +869,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastCancelled(String key) {
+    void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction(AudioCacheService.BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, key);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -911,9 +910,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     /**
      * Makes filename the current cache file. An unregistered file gets a new empty map, which is
      * registered at once and then filled by an asynchronous load. A registered map is adopted
-     * directly, merging in the current map first when fileChanged is set.
+     * directly, merging in the current map first when mergeCurrent is set.
      */
-    final void switchCacheFile(String filename, boolean fileChanged) {
+    final void switchCacheFile(String filename, boolean mergeCurrent) {
         AudioCacheMap map;
         map = AudioCacheService.getCacheMap(filename);
         if (map == null) {
@@ -926,7 +925,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         } else {
             map.deleteListener = deleteListener;
             map.statusListener = statusChangeListener;
-            if (fileChanged && cacheMap != null && map != cacheMap) {
+            if (mergeCurrent && cacheMap != null && map != cacheMap) {
                 map.mergeFrom(cacheMap);
             }
             cacheMap = map;
@@ -943,9 +942,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      * returns false for a null or empty key, a missing map, or no connection.
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent intentplay) {
-        boolean status = false;
+        boolean result = false;
         if (isPendingDownload(key)) {
-            status = true;
+            result = true;
         } else {
             if (cacheMap != null && key != null && key.length() > 0) {
                 // A file counts as already cached only if the map has the key and the file exists
@@ -955,10 +954,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     if ((new File(path)).exists()) {
                         cacheMap.setStatus(key, CacheItemStatus.READY);
                         notifyAlreadyInCache(key, path);
-                        status = true;
+                        result = true;
                     }
                 }
-                if (!status) {
+                if (!result) {
                     if (ConnectivityChecker.isConnected()) {
                         cacheMap.setStatus(key, CacheItemStatus.QUEUED);
                         // The target directory is created first. The item's path is set to a
@@ -972,7 +971,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         intent.putExtra("com.solvetra.lefa.music.extra.ACCEPT_HEADER", "audio/*");
                         intent.putExtra(EXTRA_AUTOPLAY, autoplay);
                         // The current cache filename is sent along, so results can be matched
-                        // later through fileChanged, even if the current file has changed by then.
+                        // later through isCurrentFile, even if the current file has changed by then.
                         intent.putExtra("com.solvetra.lefa.music.extra.AUDIO_CACHE_FILENAME", currentFilename);
                         intent.putExtra("com.solvetra.lefa.music.extra.TIMESTAMP", System.currentTimeMillis());
                         if (intentplay != null) {
@@ -993,12 +992,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         // request for the same key then returns true without starting another
                         // download.
                         addPendingDownload(key);
-                        status = true;
+                        result = true;
                     }
                 }
             }
         }
-        return status;
+        return result;
     }
 
     /**
