@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.solvetra.lefa.music.CacheItem.CacheItemStatus;
@@ -108,7 +109,7 @@ public class CacheFileTest {
         assertSame(service.cacheMap, AudioCacheService.getCacheMap("current"));
         assertNull(AudioCacheService.getCacheMap("old"));
         assertFalse(android.app.getFileStreamPath("old").exists());
-        assertTrue(android.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_old", false));
+        assertTrue(android.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_old", false));
     }
 
     @Test
