@@ -143,23 +143,20 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         // The current file is never merged into itself or deleted. Only a
                         // different, already registered map takes part.
                         if (name != null && name.length() > 0 && !name.equals(currentFilename)) {
-                            AudioCacheMap map;
-                            map = AudioCacheService.getCacheMap(name);
+                            AudioCacheMap map = AudioCacheService.getCacheMap(name);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = AudioCacheService.this.deleteListener;
-                                    map.statusListener = AudioCacheService.this.statusChangeListener;
-                                    // The map currently in use is merged into the loaded one, and
-                                    // the loaded map becomes the working map. It is then
-                                    // registered under the current filename, so later lookups of
-                                    // the current file find the merged result rather than the
-                                    // older map.
-                                    if (map != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                        map.mergeFrom(AudioCacheService.this.cacheMap);
-                                    }
-                                    AudioCacheService.this.cacheMap = map;
-                                    AudioCacheService.registerCacheMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
+                                map.deleteListener = AudioCacheService.this.deleteListener;
+                                map.statusListener = AudioCacheService.this.statusChangeListener;
+                                // The map currently in use is merged into the loaded one, and
+                                // the loaded map becomes the working map. It is then
+                                // registered under the current filename, so later lookups of
+                                // the current file find the merged result rather than the
+                                // older map.
+                                if (map != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                    map.mergeFrom(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = map;
+                                AudioCacheService.registerCacheMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
                                 // The merged source file is removed from disk and from the
                                 // registry, and flagged as not found. This stops it from being
                                 // merged a second time. The delete result is not used.
@@ -584,7 +581,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private void saveIfModified() {
         if (isModifiedSinceSave()) {
-            long current = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -913,8 +909,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      * directly, merging in the current map first when mergeCurrent is set.
      */
     final void switchCacheFile(String filename, boolean mergeCurrent) {
-        AudioCacheMap map;
-        map = AudioCacheService.getCacheMap(filename);
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         if (map == null) {
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cacheMap.statusListener = statusChangeListener;
