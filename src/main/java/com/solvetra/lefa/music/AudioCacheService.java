@@ -550,7 +550,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     /**
-     * Returns null for a null or empty filename, before anything is registered, or for an unknown name.
+     * Returns null for a null or empty filename, before anything is registered, or for an unknown
+     * name.
      */
     public static AudioCacheMap getCacheMap(String filename) {
         AudioCacheMap map = null;
@@ -966,7 +967,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         intent.putExtra("com.solvetra.lefa.music.extra.ACCEPT_HEADER", "audio/*");
                         intent.putExtra(EXTRA_AUTOPLAY, autoplay);
                         // The current cache filename is sent along, so results can be matched
-                        // later through isCurrentFile, even if the current file has changed by then.
+                        // later through isCurrentFile, even if the current file has changed by
+                        // then.
                         intent.putExtra("com.solvetra.lefa.music.extra.AUDIO_CACHE_FILENAME", currentFilename);
                         intent.putExtra("com.solvetra.lefa.music.extra.TIMESTAMP", System.currentTimeMillis());
                         if (intentplay != null) {
